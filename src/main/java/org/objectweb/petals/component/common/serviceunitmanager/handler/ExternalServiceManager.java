@@ -73,6 +73,8 @@ public class ExternalServiceManager extends PetalsServiceUnitHandler {
     public void shutDown(String serviceUnitName,
         PetalsServiceUnitManager epHandler) throws DeploymentException {
         logger.log(Level.FINE, "shutdown  serviceUnitName  " + serviceUnitName);
+        // the root path recorded in init is released here, so start may follow stop
+        serviceUnitInstallationRootPath.remove(serviceUnitName);
     }
 
     @Override
@@ -101,10 +103,6 @@ public class ExternalServiceManager extends PetalsServiceUnitHandler {
     public void stop(String serviceUnitName, PetalsServiceUnitManager epHandler)
         throws DeploymentException {
         try {
-        	// The root path is removed before deactivation, so it is gone even if deactivation
-        	// throws. start reads the path from this map, so init must run again before the next
-        	// start.
-        	serviceUnitInstallationRootPath.remove(serviceUnitName);
             deactivateEndpointsFromJBIDescription(serviceUnitName, epHandler);
         } catch (Exception e) {
             throw new DeploymentException(FAILED_DEACTIVATE_ENDPOINT, e);

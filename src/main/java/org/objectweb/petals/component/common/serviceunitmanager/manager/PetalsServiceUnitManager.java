@@ -28,7 +28,8 @@ import org.w3c.dom.Node;
  * deploy. It also holds the endpoint registries that all handlers share, all in unsynchronised
  * HashMaps.
  */
-public class PetalsServiceUnitManager implements ServiceUnitManager {
+public class PetalsServiceUnitManager implements ServiceUnitManager,
+    PetalsServiceUnitManagerEndpointHandling {
 
     private static final String NO_HANDLER_FOR_THIS_TYPE =
     	"No registered handlers for this type of service unit ";
@@ -185,7 +186,7 @@ public class PetalsServiceUnitManager implements ServiceUnitManager {
     }
 
     public Set<ServiceEndpoint> getServicesForInterface(String interfaceName) {
-        return servicesByInterfaceMap.get(interfaceName);
+        return servicesByInterfaceMap.get(QName.valueOf(interfaceName));
     }
 
     public ServiceEndpoint getServiceUnitEndpoint(String serviceUnitName) {
