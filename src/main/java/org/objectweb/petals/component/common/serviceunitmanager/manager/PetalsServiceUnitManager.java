@@ -131,9 +131,9 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
     public String deploy(String serviceUnitName, String serviceUnitRootPath)
         throws DeploymentException {
         String result = null;
-        // Duplicates are detected through serviceUnitMap, which gains an entry only when a unit is
-        // started.
-        if (serviceUnitMap.get(serviceUnitName) == null) {
+        // a unit is a duplicate once deployed (handlersMap) or started (serviceUnitMap)
+        if (serviceUnitMap.get(serviceUnitName) == null
+            && handlersMap.get(serviceUnitName) == null) {
             // Null when jbi.xml or its type element is missing. ExternalServiceManager declines a
             // null type.
             String serviceUnitType = getServiceUnitType(serviceUnitRootPath);

@@ -167,8 +167,8 @@ public class PetalsServiceUnitManagerTest {
 
     @Test
     public void shutDownAllowsInitAgain() throws Exception {
-        startSample();
-        manager.stop(UNIT);
+        manager.deploy(UNIT, ROOT);
+        manager.init(UNIT, ROOT);
         manager.shutDown(UNIT);
         manager.init(UNIT, ROOT);
         manager.start(UNIT);
