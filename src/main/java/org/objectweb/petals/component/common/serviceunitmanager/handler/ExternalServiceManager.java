@@ -49,7 +49,7 @@ public class ExternalServiceManager extends PetalsServiceUnitHandler {
         logger.log(Level.FINE, "init  serviceUnitName  " + serviceUnitName
             + "  serviceUnitRootPath " + serviceUnitRootPath);
         // check uniqueness
-        if ((serviceUnitInstallationRootPath.put(serviceUnitName, serviceUnitRootPath)) != null) {
+        if (serviceUnitInstallationRootPath.put(serviceUnitName, serviceUnitRootPath) != null) {
             logger.log(Level.SEVERE, ERROR_DUPLICATE_SERVICE_UNIT);
             throw new DeploymentException(ERROR_DUPLICATE_SERVICE_UNIT);
         }
@@ -57,7 +57,7 @@ public class ExternalServiceManager extends PetalsServiceUnitHandler {
 
     protected Document getServiceUnitWSDL(String suRootPath) {
         Document result = null;
-        File[] files = (new File(suRootPath)).listFiles();
+        File[] files = new File(suRootPath).listFiles();
         // Only the unit root is searched, not subdirectories. The first name ending in ".wsdl" in
         // listing order wins; if none match, null is returned.
         for (File file : files) {

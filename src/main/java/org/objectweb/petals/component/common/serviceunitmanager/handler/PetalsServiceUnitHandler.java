@@ -160,7 +160,7 @@ public abstract class PetalsServiceUnitHandler {
     }
 
     protected String getEndpointNameFromJbiXml(File jbiXml) {
-        String result = new String();
+        String result = null;
         Document jbiDoc = WSDLHelper.createDocumentFromWSDL(jbiXml);
         // Only the "provides" element that findChild returns is read, so each unit yields at most
         // one endpoint.

@@ -114,8 +114,7 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
 
     public void addServiceForInterface(QName interfaceName,
         ServiceEndpoint serviceEndpoint) {
-        Set<ServiceEndpoint> endpoints = null;
-        endpoints = (servicesByInterfaceMap.get(interfaceName));
+        Set<ServiceEndpoint> endpoints = servicesByInterfaceMap.get(interfaceName);
         if (endpoints == null) {
             endpoints = new HashSet<ServiceEndpoint>();
         }
@@ -282,9 +281,9 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
                     serviceUnitRootPath);
             // if undeploy succeeds, the handler is no longer associated to a
             // service unit
-            if ((ManagementMessageUtil
+            if (ManagementMessageUtil
                 .getComponentTaskResult(context.getComponentName(),
-                    "undeploy", "SUCCESS")).equals(result)) {
+                    "undeploy", "SUCCESS").equals(result)) {
                 handlersMap.remove(serviceUnitName);
             }
         } else {
@@ -317,13 +316,11 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
         	Document configDoc = WSDLHelper.createDocumentFromWSDL(jbiXmlFile);
 	        Node node = XMLHelper.findChild(configDoc, "services", true);
 	        if (node != null) {
-	            if (node != null) {
-	                Node typeNode =
-	                    XMLHelper.findChild(node, EXTENSIONS_XMLNS, "type", true);
-	                if (typeNode != null
-	                    && typeNode.getNodeType() == Node.ELEMENT_NODE) {
-	                    result = typeNode.getTextContent();
-	                }
+	            Node typeNode =
+	                XMLHelper.findChild(node, EXTENSIONS_XMLNS, "type", true);
+	            if (typeNode != null
+	                && typeNode.getNodeType() == Node.ELEMENT_NODE) {
+	                result = typeNode.getTextContent();
 	            }
 	        }
         }
