@@ -136,17 +136,17 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
             // Null when jbi.xml or its type element is missing. ExternalServiceManager declines a
             // null type.
             String serviceUnitType = getServiceUnitType(serviceUnitRootPath);
-            PetalsServiceUnitHandler serviceUnitManager = null;
+            PetalsServiceUnitHandler serviceUnitHandler = null;
             Iterator<PetalsServiceUnitHandler> it = handlersSet.iterator();
             // The first handler to return non-null wins, and later handlers are not asked.
             while (result == null && it.hasNext()) {
-                serviceUnitManager = it.next();
+                serviceUnitHandler = it.next();
                 result =
-                    serviceUnitManager.deploy(serviceUnitName, serviceUnitType,
+                    serviceUnitHandler.deploy(serviceUnitName, serviceUnitType,
                         serviceUnitRootPath);
             }
             if (result != null) {
-                handlersMap.put(serviceUnitName, serviceUnitManager);
+                handlersMap.put(serviceUnitName, serviceUnitHandler);
             } else {
                 logger.log(Level.SEVERE, NO_HANDLER_FOR_THIS_TYPE);
                 throw new DeploymentException(NO_HANDLER_FOR_THIS_TYPE);
@@ -199,10 +199,10 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
 
     public void init(String serviceUnitName, String serviceUnitRootPath)
         throws DeploymentException {
-        PetalsServiceUnitHandler serviceUnitManager =
+        PetalsServiceUnitHandler serviceUnitHandler =
             handlersMap.get(serviceUnitName);
-        if (serviceUnitManager != null) {
-            serviceUnitManager.init(serviceUnitName, serviceUnitRootPath);
+        if (serviceUnitHandler != null) {
+            serviceUnitHandler.init(serviceUnitName, serviceUnitRootPath);
         } else {
             logger.log(Level.SEVERE, HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
             throw new DeploymentException(HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
@@ -238,10 +238,10 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
     }
 
     public void shutDown(String serviceUnitName) throws DeploymentException {
-        PetalsServiceUnitHandler serviceUnitManager =
+        PetalsServiceUnitHandler serviceUnitHandler =
             handlersMap.get(serviceUnitName);
-        if (serviceUnitManager != null) {
-            serviceUnitManager.shutDown(serviceUnitName, this);
+        if (serviceUnitHandler != null) {
+            serviceUnitHandler.shutDown(serviceUnitName, this);
         } else {
             logger.log(Level.SEVERE, HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
             throw new DeploymentException(HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
@@ -249,10 +249,10 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
     }
 
     public void start(String serviceUnitName) throws DeploymentException {
-        PetalsServiceUnitHandler serviceUnitManager =
+        PetalsServiceUnitHandler serviceUnitHandler =
             handlersMap.get(serviceUnitName);
-        if (serviceUnitManager != null) {
-            serviceUnitManager.start(serviceUnitName, this);
+        if (serviceUnitHandler != null) {
+            serviceUnitHandler.start(serviceUnitName, this);
         } else {
         	logger.log(Level.SEVERE, HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
             throw new DeploymentException(HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
@@ -260,10 +260,10 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
     }
 
     public void stop(String serviceUnitName) throws DeploymentException {
-        PetalsServiceUnitHandler serviceUnitManager =
+        PetalsServiceUnitHandler serviceUnitHandler =
             handlersMap.get(serviceUnitName);
-        if (serviceUnitManager != null) {
-            serviceUnitManager.stop(serviceUnitName, this);
+        if (serviceUnitHandler != null) {
+            serviceUnitHandler.stop(serviceUnitName, this);
         } else {
             logger.log(Level.SEVERE, HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
             throw new DeploymentException(HANDLER_FOR_THIS_SERVICE_NOT_FOUND);
@@ -272,12 +272,12 @@ public class PetalsServiceUnitManager implements ServiceUnitManager,
 
     public String undeploy(String serviceUnitName, String serviceUnitRootPath)
         throws DeploymentException {
-        PetalsServiceUnitHandler serviceUnitManager =
+        PetalsServiceUnitHandler serviceUnitHandler =
             handlersMap.get(serviceUnitName);
         String result;
-        if (serviceUnitManager != null) {
+        if (serviceUnitHandler != null) {
             result =
-                serviceUnitManager.undeploy(serviceUnitName,
+                serviceUnitHandler.undeploy(serviceUnitName,
                     serviceUnitRootPath);
             // if undeploy succeeds, the handler is no longer associated to a
             // service unit
